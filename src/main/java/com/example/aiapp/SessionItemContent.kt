@@ -1,0 +1,68 @@
+package com.example.aiapp
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.example.wgapplink.ServerSettings
+import kotlinx.coroutines.CoroutineScope
+
+// Renders the card for one session of the list, followed by a spacer.
+private class SessionItemContent(
+    private val items: List<SessionSummary>,
+    private val onOpen: (SessionSummary) -> Unit,
+    private val coroutineScope: CoroutineScope,
+    private val settings: ServerSettings,
+    private val onOpenSubagent: (SessionSummary, SubagentSummary) -> Unit,
+    private val deleteErrorsDelegate: androidx.compose.runtime.MutableState<Map<String, String>>,
+    private val deletingDelegate: androidx.compose.runtime.MutableState<Set<String>>,
+    private val confirmingDeleteDelegate: androidx.compose.runtime.MutableState<SessionSummary?>,
+    private val expandedSessionsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
+    private val subagentLoadsDelegate: androidx.compose.runtime.MutableState<Map<String, LoadState<List<SubagentSummary>>>>
+) {
+    @Composable
+    fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // index must lie within items, or this throws.
+        val session = items[index]
+        val deleteError = deleteErrorsDelegate.value[session.id]
+        val deleting = deletingDelegate.value.contains(session.id)
+        // Keyed on the callback and the session, so either changing gives a new action. Otherwise
+        // the same instance is reused across recompositions.
+        val onOpenSession = remember(onOpen, session) { OpenSessionAction(onOpen, session) }
+        // Captures the MutableState holder itself, so the action writes the current state when
+        // run.
+        val onConfirmDelete = remember(session) { ConfirmDeleteAction(session, confirmingDeleteDelegate) }
+        val expanded = expandedSessionsDelegate.value.contains(session.id)
+        val subagentLoad = subagentLoadsDelegate.value[session.id]
+        val onToggleExpand =
+            remember(session, coroutineScope, settings) {
+                SessionToggleAction(
+                    session = session,
+                    expandedSessions = expandedSessionsDelegate,
+                    scope = coroutineScope,
+                    subagentLoads = subagentLoadsDelegate,
+                    settings = settings
+                )
+            }
+        val onOpenSessionSubagent = remember(onOpenSubagent, session) { SubagentOpenAction(onOpenSubagent, session) }
+        SessionCard(
+            session = session,
+            deleteError = deleteError,
+            deleting = deleting,
+            onOpen = onOpenSession,
+            onConfirmDelete = onConfirmDelete,
+            expanded = expanded,
+            subagentLoad = subagentLoad,
+            onToggleExpand = onToggleExpand,
+            onOpenSubagent = onOpenSessionSubagent
+        )
+        // Adds a 12dp gap after every card, including the last one.
+        Spacer(Modifier.height(12.dp))
+    }
+}
