@@ -6,7 +6,7 @@ import com.example.wgapplink.ServerSettings
 /**
  * Forwards answers and onDone to answerAll with this session's settings, scope and error state.
  */
-private class AnswerAllCallback(
+internal class AnswerAllCallback(
     val settings: ServerSettings,
     val summary: SessionSummary,
     val scope: kotlinx.coroutines.CoroutineScope,

@@ -6,4 +6,4 @@ package com.example.aiapp
  * @param shown the leading lines that fit
  * @param lines how many there were in all
  */
-internal data class CutText(val shown: String, val lines: Int)
+data class CutText(val shown: String, val lines: Int)

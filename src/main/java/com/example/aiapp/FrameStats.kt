@@ -2,6 +2,15 @@ package com.example.aiapp
 
 import android.os.Build
 import android.view.FrameMetrics
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Handler
+import android.os.HandlerThread
+import android.view.Window
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * An in-app frame-timing histogram, recorded from frame metrics and reported as text lines.
@@ -41,7 +50,7 @@ object FrameStats {
 
     /** Called from the listener on every frame. The first frame of a window is skipped. */
     @Synchronized fun add(metrics: FrameMetrics) {
-        if (metrics.getMetric(FrameMetrics.IS_FIRST_FRAME) == 1L) return // window-creation frame
+        if (metrics.getMetric(FrameMetrics.FIRST_DRAW_FRAME) == 1L) return // window-creation frame
         // Recording stops once 20000 frames are stored.
         if (total.size >= 20000) return
         fun v(key: Int) = metrics.getMetric(key)
@@ -141,3 +150,42 @@ object FrameStats {
 
     private fun percent(part: Int, whole: Int): String = "%.1f%%".format(part * 100.0 / whole)
 }
+
+private const val CAP = 20_000
+
+/** Registers a frame-metrics listener for the composition lifetime. */
+@Composable
+fun RecordFrames() {
+    val hostWindow = LocalContext.current.activity()?.window
+    // Keyed on the window, so a new window tears down the old listener and thread and registers
+    // afresh.
+    DisposableEffect(hostWindow) {
+        val window = hostWindow ?: return@DisposableEffect onDispose { }
+        // A dedicated thread delivers metrics callbacks, keeping them off the main thread.
+        val thread = HandlerThread("frame-stats").apply { start() }
+        val listener = Window.OnFrameMetricsAvailableListener { _, frameMetrics, _ ->
+            FrameStats.add(frameMetrics!!)
+        }
+        window.addOnFrameMetricsAvailableListener(listener, Handler(thread.looper))
+        onDispose {
+            // The listener is removed before the thread quits, so no callback is posted to a
+            // stopped looper.
+            window.removeOnFrameMetricsAvailableListener(listener)
+            thread.quitSafely()
+        }
+    }
+}
+
+fun Context.activity(): Activity? {
+    var current: Context = this
+    // Unwraps wrappers until an Activity is found; any non-wrapper base ends the walk with null.
+    while (current is ContextWrapper) {
+        if (current is Activity) return current
+        current = current.baseContext
+    }
+    return null
+}
+
+/** Display refresh rate, or 60 if no display is reachable. */
+fun Context.refreshHz(): Float =
+    activity()?.windowManager?.defaultDisplay?.refreshRate ?: 60f

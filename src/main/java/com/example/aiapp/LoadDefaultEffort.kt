@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the fetch on the IO dispatcher, off the caller's thread.
  */
-private suspend fun loadDefaultEffort(settings: ServerSettings): String? =
+internal suspend fun loadDefaultEffort(settings: ServerSettings): String? =
     withContext(Dispatchers.IO) { fetchDefaultEffort(settings) }

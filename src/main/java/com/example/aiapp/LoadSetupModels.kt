@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches the models for the given setup id on the IO dispatcher.
  */
-private suspend fun loadSetupModels(settings: ServerSettings, id: String): List<LocalModel> =
+internal suspend fun loadSetupModels(settings: ServerSettings, id: String): List<LocalModel> =
     withContext(Dispatchers.IO) { fetchSetupModels(settings, id) }

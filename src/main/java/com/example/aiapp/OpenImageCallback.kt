@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Exposes openImage as a (String) -> Unit with the key passed through unchanged.
  */
-private class OpenImageCallback(val fullImage: MutableState<String>) : (String) -> Unit {
+internal class OpenImageCallback(val fullImage: MutableState<String>) : (String) -> Unit {
     override fun invoke(key: String) = openImage(fullImage, key)
 }

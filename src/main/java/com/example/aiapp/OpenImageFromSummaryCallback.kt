@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Exposes openImage as a (String) -> Unit with the key passed through unchanged.
  */
-private class OpenImageFromSummaryCallback(val fullImage: MutableState<String>) : (String) -> Unit {
+internal class OpenImageFromSummaryCallback(val fullImage: MutableState<String>) : (String) -> Unit {
     override fun invoke(key: String) = openImage(fullImage, key)
 }

@@ -25,7 +25,7 @@ internal suspend fun runBenchmark(
     // Every text the benchmark types is wrapped with atEnd before it is written to input.
     val results = BenchRun.run(
         context, scope, listState, flingBehavior, composerFocus,
-        setInput = { text -> SessionScreen.writeInput(input, atEnd(text)) },
+        setComposerText = { text -> SessionScreen.writeInput(input, atEnd(text)) },
         view = view,
     )
     // Runs only after BenchRun.run returns, so the report holds its results and the list state

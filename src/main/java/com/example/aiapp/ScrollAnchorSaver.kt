@@ -3,7 +3,7 @@ package com.example.aiapp
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ScrollAnchorSaver(
+internal class ScrollAnchorSaver(
     val context: android.content.Context,
     val address: TranscriptAddress,
     val restoring: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import com.example.wgapplink.ServerSettings
 import kotlinx.coroutines.CoroutineScope
 
 // Renders the card for one session of the list, followed by a spacer.
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<SessionSummary>,
     private val onOpen: (SessionSummary) -> Unit,
     private val coroutineScope: CoroutineScope,
@@ -53,13 +53,13 @@ private class SessionItemContent(
         val onOpenSessionSubagent = remember(onOpenSubagent, session) { SubagentOpenAction(onOpenSubagent, session) }
         SessionCard(
             session = session,
-            deleteError = deleteError,
+            error = deleteError,
             deleting = deleting,
             onOpen = onOpenSession,
-            onConfirmDelete = onConfirmDelete,
+            onLongPress = onConfirmDelete,
             expanded = expanded,
-            subagentLoad = subagentLoad,
-            onToggleExpand = onToggleExpand,
+            subagents = subagentLoad,
+            onToggleSubagents = onToggleExpand,
             onOpenSubagent = onOpenSessionSubagent
         )
         // Adds a 12dp gap after every card, including the last one.

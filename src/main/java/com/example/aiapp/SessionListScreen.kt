@@ -52,38 +52,29 @@ fun SessionListScreen(
 ) {
     val scope = rememberCoroutineScope()
     // A fresh Loading list is assumed until the first refresh finishes.
-    var listState by remember { mutableStateOf<LoadState<List<SessionSummary>>>(LoadState.Loading) }
+    val listStateHolder = remember { mutableStateOf<LoadState<List<SessionSummary>>>(LoadState.Loading) }
+    var listState by listStateHolder
     // While non-null, the delete confirmation dialog is shown for this session.
-    var pendingDelete by remember { mutableStateOf<SessionSummary?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<SessionSummary?>(null) }
+    var pendingDelete by pendingDeleteState
     // Ids of sessions with a delete in flight.
-    var deletingIds by remember { mutableStateOf(setOf<String>()) }
+    val deletingState = remember { mutableStateOf(setOf<String>()) }
+    var deletingIds by deletingState
     // Per-session delete failures, shown on the card that failed.
-    var deleteErrors by remember { mutableStateOf(mapOf<String, String>()) }
+    val deleteErrorsState = remember { mutableStateOf(mapOf<String, String>()) }
+    var deleteErrors by deleteErrorsState
 
-    var subagentLoads by remember {
+    val subagentLoadsState = remember {
         mutableStateOf(mapOf<String, LoadState<List<SubagentSummary>>>())
     }
-    var expandedSessions by remember { mutableStateOf(setOf<String>()) }
+    var subagentLoads by subagentLoadsState
+    val expandedState = remember { mutableStateOf(setOf<String>()) }
+    var expandedSessions by expandedState
 
     val context = LocalContext.current
     // Rebuilt only when the server changes.
     val cache = remember(settings) {
         TranscriptCache(cacheRoot(context, settings))
-    }
-
-    fun loadSubagents(sessionId: String) {
-        // Set synchronously, so an expanded card shows a spinner before the fetch starts.
-        subagentLoads = subagentLoads + (sessionId to LoadState.Loading)
-        scope.launch {
-            // Only ApiException becomes an Error state. The result is stored under the session id
-            // it was started for.
-            val result: LoadState<List<SubagentSummary>> = try {
-                LoadState.Loaded(withContext(Dispatchers.IO) { fetchSubagents(settings, sessionId) })
-            } catch (e: ApiException) {
-                LoadState.failed(e)
-            }
-            subagentLoads = subagentLoads + (sessionId to result)
-        }
     }
 
     fun refresh() {
@@ -98,13 +89,14 @@ fun SessionListScreen(
                 // A new load clears any earlier per-card delete error.
                 deleteErrors = emptyMap()
 
+                val sessionIds = loaded.value.map { it.id }.toSet()
+
                 // Prunes the cache against the freshly fetched list. This runs only after a
                 // successful fetch, so a failed load never prunes.
-                withContext(Dispatchers.IO) { cache.prune(loaded.value) }
+                withContext(Dispatchers.IO) { cache.retainOnly(sessionIds) }
 
                 // Drop expand state and subagent loads for sessions that no
                 // longer exist.
-                val sessionIds = loaded.value.map { it.id }.toSet()
                 // Trim to live sessions before the reload loop below, so subagents are fetched
                 // only for sessions that still exist.
                 expandedSessions = expandedSessions.intersect(sessionIds)
@@ -114,7 +106,7 @@ fun SessionListScreen(
                 for (sessionId in expandedSessions) {
                     // Each call marks its session Loading at once and fetches in its own
                     // coroutine. The list can show before these finish.
-                    loadSubagents(sessionId)
+                    loadSubagents(scope, subagentLoadsState, settings, sessionId)
                 }
 
                 loaded
@@ -148,28 +140,12 @@ fun SessionListScreen(
                             .thenByDescending { it.lastActivity },
                     )
                     LazyColumn {
-                        uniqueItems(sorted, key = { it.id }) { summary ->
-                            SessionCard(
-                                session = summary,
-                                error = deleteErrors[summary.id],
-                                deleting = summary.id in deletingIds,
-                                onOpen = { onOpen(summary) },
-                                onLongPress = { pendingDelete = summary },
-                                expanded = summary.id in expandedSessions,
-                                subagents = subagentLoads[summary.id],
-                                onToggleSubagents = {
-                                    val nowExpanded = summary.id !in expandedSessions
-                                    expandedSessions = if (nowExpanded) {
-                                        // Collapsing keeps the stored subagent result, but
-                                        // expanding always fetches again.
-                                        expandedSessions + summary.id
-                                    } else {
-                                        expandedSessions - summary.id
-                                    }
-                                    if (nowExpanded) loadSubagents(summary.id)
-                                },
-                                onOpenSubagent = { subagent -> onOpenSubagent(summary, subagent) },
-                            )
+                        // Indexes into sorted, so the card content reads the session at its place.
+                        uniqueItems(sorted.indices.toList(), key = { sorted[it].id }) { index ->
+                            SessionItemContent(
+                                sorted, onOpen, scope, settings, onOpenSubagent, deleteErrorsState,
+                                deletingState, pendingDeleteState, expandedState, subagentLoadsState,
+                            ).invoke(this, index)
                         }
                     }
                 }
@@ -186,7 +162,8 @@ fun SessionListScreen(
 
     pendingDelete?.let { target ->
         // Keyed by the target's id, so the toggle starts off again for each session.
-        var deleteTranscript by remember(target.id) { mutableStateOf(false) }
+        val deleteTranscriptState = remember(target.id) { mutableStateOf(false) }
+        var deleteTranscript by deleteTranscriptState
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
             title = { Text("Delete \"${target.title}\"?") },
@@ -223,23 +200,9 @@ fun SessionListScreen(
                     deletingIds = deletingIds + target.id
                     deleteErrors = deleteErrors - target.id
                     scope.launch {
-                        try {
-                            withContext(Dispatchers.IO) { cache.delete(target, settings, deleteTranscript) }
-                            // Remove the deleted session locally instead of refetching. If a
-                            // refresh has put the list back into Loading or Error, nothing is
-                            // removed here, and that refresh's result decides.
-                            val current = listState
-                            if (current is LoadState.Loaded) {
-                                listState = LoadState.Loaded(current.value.filter { it.id != target.id })
-                            }
-                        } catch (e: ApiException) {
-                            // orEmpty keeps an entry for the card even when the exception has no
-                            // message.
-                            deleteErrors = deleteErrors + (target.id to e.message.orEmpty())
-                        }
-                        // Runs after both success and ApiException, so the card becomes clickable
-                        // again either way.
-                        deletingIds = deletingIds - target.id
+                        deleteSessionAndRefresh(
+                            target, settings, cache, deleteTranscriptState, listStateHolder, deleteErrorsState, deletingState,
+                        )
                     }
                 }) { Text("Delete") }
             },
@@ -252,7 +215,7 @@ fun SessionListScreen(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun SessionCard(
+internal fun SessionCard(
     session: SessionSummary,
     error: String?,
     deleting: Boolean,

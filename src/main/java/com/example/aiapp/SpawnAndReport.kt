@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Spawns a session for the chosen provider and passes its summary to onSpawned; on ApiException it
  * stores the message in spawnError instead.
  */
-private suspend fun spawnAndReport(
+internal suspend fun spawnAndReport(
     settings: ServerSettings,
     setup: Setup,
     chosen: Provider,
@@ -36,8 +36,8 @@ private suspend fun spawnAndReport(
             }
             spawnSession(
                 settings = settings,
-                appId = setup.id,
-                providerName = chosen.name,
+                setupId = setup.id,
+                providerId = chosen.name,
                 title = title.value.trim(),
                 // Llama sessions pick a model by key; Claude takes the typed model name.
                 model = if (isLlama) modelKey.value else if (isClaude) model.value.trim() else null,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class TouchSideHandler(val lastTouch: LastTouch, val row: TranscriptRow) :
+internal class TouchSideHandler(val lastTouch: LastTouch, val row: TranscriptRow) :
     PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {

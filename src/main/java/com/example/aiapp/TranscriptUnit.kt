@@ -3,7 +3,7 @@ package com.example.aiapp
 import androidx.compose.ui.unit.Dp
 
 /** One row of the transcript, identified by [key]. */
-internal sealed class TranscriptUnit {
+sealed class TranscriptUnit {
     abstract val seq: Long
     abstract val ordinal: Int
     abstract val gap: Dp

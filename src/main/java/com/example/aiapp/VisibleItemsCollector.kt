@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class VisibleItemsCollector(
+internal class VisibleItemsCollector(
     val unitSizes: HashMap<Any, Int>,
     val restoring: MutableState<Boolean>,
     val moreHistory: MutableState<Boolean>,
