@@ -8,7 +8,3 @@ import com.example.wgapplink.ServerSettings
 fun FilesScreen(settings: ServerSettings, files: FilesTarget, onClose: () -> Unit) {
     Text("Files")
 }
-
-@Composable
-fun SessionAlerts(onOpen: (SessionOpenRequest) -> Unit) {
-}

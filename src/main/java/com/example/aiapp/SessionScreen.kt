@@ -11,7 +11,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import com.example.wgapplink.ServerSettings
-import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun SessionScreen(
@@ -80,25 +79,10 @@ object SessionScreen {
         expandedTools: MutableState<Set<String>>,
         expandedGroups: MutableState<Set<String>>,
         results: List<String>,
-    ) {
-    }
+    ) = copyRenderReport(context, rows, units, listState, items, expandedTools, expandedGroups, results)
 
-    fun toggleMemory(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) {
-    }
-}
-
-internal fun openImage(fullImage: MutableState<String>, key: String) {
-    fullImage.value = key
-}
-
-internal fun answerAll(
-    settings: ServerSettings,
-    summary: SessionSummary,
-    scope: CoroutineScope,
-    actionError: MutableState<String>,
-    answers: List<QuestionAnswer>,
-    onDone: () -> Unit,
-) {
+    fun toggleMemory(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) =
+        toggleMemoryIn(openMemories, selecting, selection, file)
 }
 
 internal suspend fun loadOlderPage(
