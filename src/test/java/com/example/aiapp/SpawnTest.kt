@@ -3,6 +3,7 @@ package com.example.aiapp
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,7 +54,7 @@ class SpawnTest {
         click("Spawn")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Spawn")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText(title).assertExists()
-        rule.onNodeWithText("Back").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
         waitFor("AI Sessions", title)
         return JSONArray(backend.call("GET", "/sessions")).getJSONObject(0)
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,7 +45,7 @@ class TabsTest {
         rule.onNodeWithText("Old talk").performClick()
         waitFor("Permission mode", present = false)
         rule.onNodeWithText("Old talk").assertExists()
-        rule.onNodeWithText("Back").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
         waitFor("AI Sessions", "Old talk")
         val s = JSONArray(backend.call("GET", "/sessions")).getJSONObject(0)
         assertEquals("true plan", "${s["imported"]} ${s["permissionMode"]}")
