@@ -213,7 +213,7 @@ internal fun MemoryNote(part: MessagePart.Remembered, open: Boolean, onToggle: (
 
 /** Opens or closes the memory note of [file]; while text is selected, the notes stay as they are. */
 internal fun toggleMemoryIn(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) {
-    if (selecting || selection.selectedTexts.isNotEmpty()) return
+    if (selecting) return
     openMemories.value = if (file in openMemories.value) openMemories.value - file else openMemories.value + file
 }
 

@@ -72,6 +72,7 @@ class SessionWorkTest {
     private fun send(text: String) {
         rule.onNodeWithText("Message").performTextInput(text)
         rule.onNodeWithText("Send").performClick()
+        waitFor("Message")
     }
 
     @Test
