@@ -3,7 +3,6 @@ package com.example.aiapp
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.Build
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -187,11 +186,10 @@ internal fun InlineImage(settings: ServerSettings, ref: String, onOpen: (String)
     }
 }
 
-/** An image at full size over the screen, until [onClose]. */
+/** An image at full size over the screen, until [onClose] (a tap on it, or Close). */
 @Composable
 internal fun FullImage(settings: ServerSettings, ref: String, onClose: () -> Unit) {
-    BackHandler(onBack = onClose)
-    Box(Modifier.fillMaxSize().background(Color.Black).clickable(enabled = false) {}) {
+    Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onClose)) {
         (rememberImage(settings, ref) as? LoadState.Loaded)?.let {
             Image(it.value, "Image $ref", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
         }
@@ -229,11 +227,14 @@ internal fun copyRenderReport(
     results: List<String>,
 ) {
     val hz = context.refreshHz()
+    val visible = listState.layoutInfo.visibleItemsInfo
+    // The list may hold items of its own before the units: the first visible unit tells where they begin.
+    val first = visible.firstNotNullOfOrNull { item -> units.indexOfFirst { it.key == item.key }.takeIf { it >= 0 }?.let { item.index - it } } ?: 0
     val (drawNanos, frames) = FrameStats.drawPhase()
     val report = debugReport(
         device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
         transcript = listOf(
-            visibleUnits(units, listState.layoutInfo.visibleItemsInfo, 0),
+            visibleUnits(units, visible, first),
             "  ${rows.size} rows, ${units.size} units, ${items.value.size} items; " +
                 "${expandedTools.value.size} tools and ${expandedGroups.value.size} groups expanded",
         ),

@@ -56,7 +56,7 @@ class ReportTest {
         menu("Copy render report")
         rule.waitUntil(5_000) { clipboard().isNotEmpty() }
         val report = clipboard()
-        listOf("ai-app render report", "last crash:", "  boom at parse()", "transcript:", "  on screen:", "frames:", "work since this was last copied:")
+        listOf("ai-app render report", "last crash:", "  boom at parse()", "transcript:", "  on screen:", "UserMsg", "frames:", "work since this was last copied:")
             .forEach { assertTrue("$it in\n$report", it in report) }
         assertFalse("bench:" in report)
     }
