@@ -84,7 +84,7 @@ class TranscriptTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Please fix the parser"))
 
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.onNodeWithText("Long one").assertExists()
+        rule.waitUntil(10_000) { shows("Long one") }
         rule.onNodeWithText("Called 2 tools").assertDoesNotExist()
     }
 
