@@ -63,12 +63,13 @@ fun FilesScreen(settings: ServerSettings, files: FilesTarget, onClose: () -> Uni
             when (val shown = state) {
                 is LoadState.Loading -> item { CircularProgressIndicator() }
                 is LoadState.Error -> item { Text(shown.message, color = MaterialTheme.colorScheme.error) }
-                is LoadState.Loaded -> shown.value.text?.let { text ->
-                    item {
+                is LoadState.Loaded -> {
+                    val text = shown.value.text
+                    if (text != null) item {
                         Text(text, Modifier.horizontalScroll(rememberScrollState()), fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+                    } else items(shown.value.entries, key = { it.name }) { entry ->
+                        Entry(if (entry.dir) entry.name + "/" else entry.name) { path = shown.value.path.trimEnd('/') + "/" + entry.name }
                     }
-                } ?: items(shown.value.entries, key = { it.name }) { entry ->
-                    Entry(if (entry.dir) entry.name + "/" else entry.name) { path = shown.value.path.trimEnd('/') + "/" + entry.name }
                 }
             }
         }
