@@ -1,8 +1,6 @@
 package com.example.aiapp
 
-import android.content.Context
 import android.graphics.BitmapFactory
-import android.os.Build
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -13,10 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.text.selection.SelectionState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -207,45 +203,6 @@ internal fun MemoryNote(part: MessagePart.Remembered, open: Boolean, onToggle: (
         }
         if (open) Text(part.text, style = MaterialTheme.typography.bodySmall)
     }
-}
-
-/** Opens or closes the memory note of [file]; while text is selected, the notes stay as they are. */
-internal fun toggleMemoryIn(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) {
-    if (selecting) return
-    openMemories.value = if (file in openMemories.value) openMemories.value - file else openMemories.value + file
-}
-
-/** Builds the render report of the open transcript, copies it, and starts a new count of the work recorded. */
-internal fun copyRenderReport(
-    context: Context,
-    rows: List<TranscriptRow>,
-    units: List<TranscriptUnit>,
-    listState: LazyListState,
-    items: MutableState<List<TranscriptItem>>,
-    expandedTools: MutableState<Set<String>>,
-    expandedGroups: MutableState<Set<String>>,
-    results: List<String>,
-) {
-    val hz = context.refreshHz()
-    val visible = listState.layoutInfo.visibleItemsInfo
-    // The list may hold items of its own before the units: the first visible unit tells where they begin.
-    val first = visible.firstNotNullOfOrNull { item -> units.indexOfFirst { it.key == item.key }.takeIf { it >= 0 }?.let { item.index - it } } ?: 0
-    val (drawNanos, frames) = FrameStats.drawPhase()
-    val report = debugReport(
-        device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-        transcript = listOf(
-            visibleUnits(units, visible, first),
-            "  ${rows.size} rows, ${units.size} units, ${items.value.size} items; " +
-                "${expandedTools.value.size} tools and ${expandedGroups.value.size} groups expanded",
-        ),
-        frames = FrameStats.lines(hz),
-        accounting = drawAccounting(drawNanos, frames),
-        crash = lastCrash(context),
-        extra = results,
-        phaseFrames = FrameStats.phaseLines(hz),
-    )
-    context.copyToClipboard("render report", report)
-    DebugStats.reset()
 }
 
 internal fun openImage(fullImage: MutableState<String>, key: String) {

@@ -1,6 +1,7 @@
 package com.example.aiapp
 
 import android.content.Context
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.gestures.ScrollableDefaults
 import androidx.compose.foundation.layout.Box
@@ -405,6 +406,7 @@ object SessionScreen {
         input.value = value
     }
 
+    /** Builds the render report of the open transcript, copies it, and starts a new count of the work recorded. */
     fun buildAndCopyReport(
         context: Context,
         rows: List<TranscriptRow>,
@@ -414,10 +416,34 @@ object SessionScreen {
         expandedTools: MutableState<Set<String>>,
         expandedGroups: MutableState<Set<String>>,
         results: List<String>,
-    ) = copyRenderReport(context, rows, units, listState, items, expandedTools, expandedGroups, results)
+    ) {
+        val hz = context.refreshHz()
+        val visible = listState.layoutInfo.visibleItemsInfo
+        // The list may hold items of its own before the units: the first visible unit tells where they begin.
+        val first = visible.firstNotNullOfOrNull { item -> units.indexOfFirst { it.key == item.key }.takeIf { it >= 0 }?.let { item.index - it } } ?: 0
+        val (drawNanos, frames) = FrameStats.drawPhase()
+        val report = debugReport(
+            device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            transcript = listOf(
+                visibleUnits(units, visible, first),
+                "  ${rows.size} rows, ${units.size} units, ${items.value.size} items; " +
+                    "${expandedTools.value.size} tools and ${expandedGroups.value.size} groups expanded",
+            ),
+            frames = FrameStats.lines(hz),
+            accounting = drawAccounting(drawNanos, frames),
+            crash = lastCrash(context),
+            extra = results,
+            phaseFrames = FrameStats.phaseLines(hz),
+        )
+        context.copyToClipboard("render report", report)
+        DebugStats.reset()
+    }
 
-    fun toggleMemory(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) =
-        toggleMemoryIn(openMemories, selecting, selection, file)
+    /** Opens or closes the memory note of [file]; while text is selected, the notes stay as they are. */
+    fun toggleMemory(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) {
+        if (selecting) return
+        openMemories.value = if (file in openMemories.value) openMemories.value - file else openMemories.value + file
+    }
 }
 
 /**
