@@ -28,7 +28,7 @@ private fun query(vararg pairs: Pair<String, Any?>): String =
         .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v.toString(), "UTF-8") }
         .let { if (it.isEmpty()) "" else "?$it" }
 
-/** Opens [path] on the backend; [prepare] may set more before the request is sent. */
+/** Opens [path] on the backend, with the client's timeouts; nothing is sent yet. */
 internal fun openConnection(settings: ServerSettings, path: String, method: String = "GET"): HttpURLConnection {
     val connection = try {
         URL(settings.baseUrl + path).openConnection() as HttpURLConnection
@@ -54,8 +54,8 @@ internal fun checkStatus(connection: HttpURLConnection) {
     throw ApiException("HTTP $code: ${text.ifBlank { connection.responseMessage ?: "error" }}")
 }
 
-/** One JSON request: the answer's body as text. */
-internal fun callRaw(settings: ServerSettings, method: String, path: String, body: Any? = null): String {
+/** One request, with a JSON [body] if given: the answer's body. */
+private fun callBytes(settings: ServerSettings, method: String, path: String, body: Any? = null): ByteArray {
     val connection = openConnection(settings, path, method)
     try {
         if (body != null) {
@@ -64,13 +64,17 @@ internal fun callRaw(settings: ServerSettings, method: String, path: String, bod
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
         }
         checkStatus(connection)
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+        return connection.inputStream.use { it.readBytes() }
     } catch (e: IOException) {
         throw ApiException("Can't reach ${settings.address}: ${e.message ?: e.javaClass.simpleName}", e)
     } finally {
         connection.disconnect()
     }
 }
+
+/** One JSON request: the answer's body as text. */
+internal fun callRaw(settings: ServerSettings, method: String, path: String, body: Any? = null): String =
+    callBytes(settings, method, path, body).toString(Charsets.UTF_8)
 
 private fun call(settings: ServerSettings, method: String, path: String, body: Any? = null): Any? {
     val text = callRaw(settings, method, path, body).ifBlank { return null }
@@ -270,17 +274,8 @@ fun fetchFiles(settings: ServerSettings, sessionId: String, path: String?): File
 }
 
 /** The bytes of an image that the agent sent. */
-fun fetchImage(settings: ServerSettings, ref: String): ByteArray {
-    val connection = openConnection(settings, "/images/" + URLEncoder.encode(ref, "UTF-8"))
-    try {
-        checkStatus(connection)
-        return connection.inputStream.use { it.readBytes() }
-    } catch (e: IOException) {
-        throw ApiException("Can't reach ${settings.address}: ${e.message}", e)
-    } finally {
-        connection.disconnect()
-    }
-}
+fun fetchImage(settings: ServerSettings, ref: String): ByteArray =
+    callBytes(settings, "GET", "/images/" + URLEncoder.encode(ref, "UTF-8"))
 
 /**
  * One page of a transcript, oldest first: the newest [limit] events before [before] (all when

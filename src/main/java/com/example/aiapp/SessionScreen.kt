@@ -71,7 +71,8 @@ fun SessionScreen(
     val view = LocalView.current
     val scope = rememberCoroutineScope()
     val address = remember { TranscriptAddress(summary.id, subagent?.id) }
-    val source = remember { TranscriptSource(settings, address, TranscriptCache(cacheRoot(context, settings)).session(address)) }
+    val cache = remember { TranscriptCache(cacheRoot(context, settings)) }
+    val source = remember { TranscriptSource(settings, address, cache.session(address)) }
     DisposableEffect(source) { SourceDisposer(source) }
     val replies = remember { ParsedReplies() }
     val items = remember { mutableStateOf(emptyList<TranscriptItem>()) }
@@ -129,7 +130,7 @@ fun SessionScreen(
             events.lastOrNull()?.let { lastSeq.set(it.seq) }
         }
         val cached = withContext(Dispatchers.IO) {
-            TranscriptCache(cacheRoot(context, settings)).evictToBudget(keep = summary.id)
+            cache.evictToBudget(keep = summary.id)
             source.cachedOpening(PAGE)
         }
         cached?.let(::show)
@@ -442,7 +443,7 @@ object SessionScreen {
     /** Opens or closes the memory note of [file]; while text is selected, the notes stay as they are. */
     fun toggleMemory(openMemories: MutableState<Set<String>>, selecting: Boolean, selection: SelectionState, file: String) {
         if (selecting) return
-        openMemories.value = if (file in openMemories.value) openMemories.value - file else openMemories.value + file
+        openMemories.toggle(file)
     }
 }
 

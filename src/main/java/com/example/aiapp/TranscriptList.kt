@@ -64,7 +64,8 @@ internal class TranscriptRows(
     private fun sizeOf(key: Any) = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == key }?.size
 }
 
-private fun <T> MutableState<Set<T>>.toggle(value: T) {
+/** Adds [value] to the set, or takes it out when it is there. */
+internal fun <T> MutableState<Set<T>>.toggle(value: T) {
     this.value = if (value in this.value) this.value - value else this.value + value
 }
 
