@@ -297,7 +297,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         self.handle_any(self.command)
 
-    do_POST = do_PUT = do_PATCH = do_DELETE = do_GET
+    do_POST = do_PUT = do_DELETE = do_GET
 
     def handle_any(self, method):
         url = urlsplit(self.path)
@@ -394,7 +394,7 @@ class Handler(BaseHTTPRequestHandler):
             if n == 2 and m == "POST" and p[1] == "test":
                 return discover(body.get("address"), body.get("modelsDir"))
             st = get_setup(p[1]) if n > 1 else None
-            if n == 2 and m == "PATCH":
+            if n == 2 and m == "PUT":
                 if not (body.get("name") or "").strip():
                     raise HttpError(400, "a setup needs a name")
                 st["name"] = body["name"].strip()

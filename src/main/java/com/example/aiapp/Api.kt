@@ -213,7 +213,7 @@ fun testSetup(settings: ServerSettings, details: SshDetails): List<Provider> {
 }
 
 fun renameSetup(settings: ServerSettings, id: String, name: String): Setup =
-    parsed { callObject(settings, "PATCH", "/setups/$id", JSONObject().put("name", name)).toSetup() }
+    parsed { callObject(settings, "PUT", "/setups/$id", JSONObject().put("name", name)).toSetup() }
 
 fun rediscoverSetup(settings: ServerSettings, id: String): Setup =
     parsed { callObject(settings, "POST", "/setups/$id/rediscover", JSONObject()).toSetup() }

@@ -34,7 +34,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.input.TextFieldValue
@@ -51,6 +53,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val FILES_GLYPH = "\uD83D\uDCC1"
+private const val USAGE_GLYPH = "\u25D4"
 private const val PAGE = 80
 
 /**
@@ -110,6 +113,8 @@ fun SessionScreen(
         derivedStateOf { warmed.intValue; transcriptUnits(rows.value, replies, openNotes.value, shownWhole.value) }
     }
     val unwarmed = remember { derivedStateOf { warmed.intValue; unwarmedReplies(rows.value, replies, shownWhole.value) } }
+    val feed = rememberUsageFeed(settings)
+    val usage = feed.forSession(current.value)
 
     // The meters move with every event; the transcript takes it once the opening is in.
     fun meter(e: SeqEvent) {
@@ -218,7 +223,7 @@ fun SessionScreen(
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                GlyphButton("\u2190", "Back", onBack)
+                GlyphButton("\u2190", "Back", onClick = onBack)
                 Text(
                     subagent?.title ?: current.value.title,
                     Modifier.weight(1f),
@@ -235,6 +240,9 @@ fun SessionScreen(
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
+                if (usage != SessionUsage.NotMetered) BusyItem(if (feed.refreshing) "\u2026" else null) {
+                    GlyphButton(USAGE_GLYPH, "Usage", usageGlyphColour(usage), feed.refresh)
+                }
                 if (subagent == null) GlyphButton(FILES_GLYPH, "Files") { onFiles(FilesTarget(summary.id, summary.cwd)) }
                 SessionMenu(
                     settings, current.value, { current.value = it }, actionError,
@@ -244,7 +252,7 @@ fun SessionScreen(
                     },
                     onBenchmark = {
                         scope.launch {
-                            BenchFixture.attach(lastSeq.get()) { _, e -> lastSeq.set(e.seq); live(e) }
+                            BenchFixture.attach(lastSeq.get()) { _, e -> live(e) }
                             try {
                                 runBenchmark(context, scope, listState, fling, focus, view, input, rows.value, units.value,
                                     items, expandedTools, expandedGroups)
@@ -258,7 +266,15 @@ fun SessionScreen(
             if (problem.value.isNotEmpty()) ErrorLine(problem.value)
             SelectionContainer(state = selection, modifier = Modifier.weight(1f)) {
                 LazyColumn(
-                    Modifier.fillMaxSize(),
+                    Modifier
+                        .fillMaxSize()
+                        .layout { measurable, constraints ->
+                            val placeable = DebugStats.timed("measure: the whole transcript") { measurable.measure(constraints) }
+                            layout(placeable.width, placeable.height) {
+                                DebugStats.timed("place: the whole transcript") { placeable.place(0, 0) }
+                            }
+                        }
+                        .drawWithContent { DebugStats.timed("draw: the whole transcript") { drawContent() } },
                     listState,
                     contentPadding = PaddingValues(horizontal = 12.dp),
                     reverseLayout = true,
@@ -274,7 +290,7 @@ fun SessionScreen(
             }
             if (actionError.value.isNotEmpty()) ErrorLine(actionError.value)
             if (subagent == null) Composer(settings, current.value, input, focus, share, onShareHandled, actionError)
-            SessionUsageBar(rememberUsageFeed(settings).forSession(current.value))
+            SessionUsageBar(usage)
         }
         fullImage.value?.let { ref ->
             BackHandler { fullImage.value = null }

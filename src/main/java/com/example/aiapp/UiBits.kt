@@ -40,11 +40,11 @@ fun Chevron(pointing: Pointing, tint: Color = LocalContentColor.current) {
     Text(if (pointing == Pointing.Up) "\u25B2" else "\u25BC", color = tint, style = MaterialTheme.typography.labelSmall)
 }
 
-/** A glyph as a button, read out as [description]. */
+/** A glyph as a button, read out as [description]; [tint] colours the glyph. */
 @Composable
-fun GlyphButton(glyph: String, description: String, onClick: () -> Unit) {
+fun GlyphButton(glyph: String, description: String, tint: Color = Color.Unspecified, onClick: () -> Unit) {
     TextButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = description }) {
-        Text(glyph, style = MaterialTheme.typography.titleLarge)
+        Text(glyph, color = tint, style = MaterialTheme.typography.titleLarge)
     }
 }
 

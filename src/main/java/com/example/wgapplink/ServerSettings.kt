@@ -13,5 +13,5 @@ data class ServerSettings(val address: String) {
 
 /** False only where Android has a local-network permission and this app does not hold it. */
 fun localNetworkAllowed(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 36 ||
+    Build.VERSION.SDK_INT < 37 ||
         context.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") == PackageManager.PERMISSION_GRANTED

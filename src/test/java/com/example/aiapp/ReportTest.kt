@@ -1,6 +1,8 @@
 package com.example.aiapp
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,10 +55,13 @@ class ReportTest {
     fun renderReportIsCopiedWithTheLastCrash() {
         File(rule.activity.filesDir, "last-crash.txt").writeText("boom at parse()")
         openSession()
+        // Robolectric draws no frames: draw the window once, as a device's frame would.
+        rule.runOnUiThread { rule.activity.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) } }
         menu("Copy render report")
         rule.waitUntil(5_000) { clipboard().isNotEmpty() }
         val report = clipboard()
-        listOf("ai-app render report", "last crash:", "  boom at parse()", "transcript:", "  on screen:", "UserMsg", "frames:", "work since this was last copied:")
+        listOf("ai-app render report", "last crash:", "  boom at parse()", "transcript:", "  on screen:", "UserMsg", "frames:", "work since this was last copied:",
+            "  measure: the whole transcript:", "  place: the whole transcript:", "  draw: the whole transcript:")
             .forEach { assertTrue("$it in\n$report", it in report) }
         assertFalse("bench:" in report)
     }

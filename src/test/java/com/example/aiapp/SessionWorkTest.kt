@@ -27,29 +27,31 @@ import org.robolectric.RobolectricTestRunner
 class SessionWorkTest {
     private fun options(vararg labels: String) = JSONArray(labels.map { JSONObject().put("label", it) })
 
-    @get:Rule(order = 0)
-    val backend = BackendRule(
-        state(
-            "sessions" to JSONArray().put(session("s1", "Fix the parser", "awaitingInput", "usageProvider" to "claude")),
-            "usage" to JSONArray().put(
-                JSONObject().put("setup", "m1").put("provider", "claude").put("state", "ok").put(
-                    "windows",
-                    JSONArray().put(JSONObject().put("kind", "session").put("percent", 23.4).put("resetsAt", OffsetDateTime.now().plusMinutes(135).toString())),
-                ),
-            ),
-            "events" to JSONObject().put(
-                "s1",
-                JSONArray()
-                    .put(event("userMessage", "text" to "hello there"))
-                    .put(event("assistantText", "delta" to "Noted.\n<memory file=\"prefs.md\">Tabs, not spaces.</memory>"))
-                    .put(event("toolStart", "id" to "q1", "tool" to "AskUserQuestion", "input" to JSONObject()))
-                    .put(event("question", "id" to "a1", "prompt" to "Which parser?", "options" to options("LL", "LR"), "about" to "q1"))
-                    .put(event("assistantText", "delta" to "Cleaning up."))
-                    .put(event("toolStart", "id" to "b1", "tool" to "Bash", "input" to JSONObject().put("command", "rm -rf build")))
-                    .put(event("question", "id" to "a2", "prompt" to "Allow Bash?", "options" to options("Allow", "Deny"), "about" to "b1")),
-            ),
+    private fun usage(percent: Double) = JSONArray().put(
+        JSONObject().put("setup", "m1").put("provider", "claude").put("state", "ok").put(
+            "windows",
+            JSONArray().put(JSONObject().put("kind", "session").put("percent", percent).put("resetsAt", OffsetDateTime.now().plusMinutes(135).toString())),
         ),
     )
+
+    private val start = state(
+        "sessions" to JSONArray().put(session("s1", "Fix the parser", "awaitingInput", "usageProvider" to "claude")),
+        "usage" to usage(23.4),
+        "events" to JSONObject().put(
+            "s1",
+            JSONArray()
+                .put(event("userMessage", "text" to "hello there"))
+                .put(event("assistantText", "delta" to "Noted.\n<memory file=\"prefs.md\">Tabs, not spaces.</memory>"))
+                .put(event("toolStart", "id" to "q1", "tool" to "AskUserQuestion", "input" to JSONObject()))
+                .put(event("question", "id" to "a1", "prompt" to "Which parser?", "options" to options("LL", "LR"), "about" to "q1"))
+                .put(event("assistantText", "delta" to "Cleaning up."))
+                .put(event("toolStart", "id" to "b1", "tool" to "Bash", "input" to JSONObject().put("command", "rm -rf build")))
+                .put(event("question", "id" to "a2", "prompt" to "Allow Bash?", "options" to options("Allow", "Deny"), "about" to "b1")),
+        ),
+    )
+
+    @get:Rule(order = 0)
+    val backend = BackendRule(start)
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
@@ -136,10 +138,13 @@ class SessionWorkTest {
     }
 
     @Test
-    fun usageBarShowsTheFiveHourWindow() {
+    fun usageBarShowsTheFiveHourWindowAndTheGlyphRefreshesIt() {
         openSession()
         waitFor("23% \u00b7 2h 1")
         waitFor("min left")
+        backend.call("POST", "/stub/state", start.put("usage", usage(57.0)))
+        rule.onNodeWithContentDescription("Usage").performClick()
+        waitFor("57% \u00b7 ")
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.aiapp
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -58,9 +59,17 @@ class TabsTest {
     }
 
     @Test
-    fun setupsAddWithTestThenRemove() {
+    fun setupsRenameRediscoverAddWithTestThenRemove() {
         rule.onNodeWithText("Setups").performClick()
         waitFor("gpu box")
+        rule.onAllNodesWithText("Rename")[0].performClick()
+        rule.onNodeWithText("Name").performTextReplacement("mac studio")
+        rule.onNode(hasText("Rename") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitFor("mac studio")
+        assertEquals("mac studio", JSONArray(backend.call("GET", "/setups")).getJSONObject(0).getString("name"))
+        rule.onAllNodesWithText("Rediscover")[1].performScrollTo().performClick()
+        waitFor("llama, claude")
+
         rule.onNodeWithText("Add machine").performClick()
         rule.onNodeWithText("Name").performTextInput("box")
         val address = rule.onNodeWithText("user@host[:port]")
