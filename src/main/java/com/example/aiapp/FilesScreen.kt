@@ -17,7 +17,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,8 +28,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.example.wgapplink.ServerSettings
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * A browser of the session's folders on its machine, drawn over the session: opens at
@@ -39,15 +36,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun FilesScreen(settings: ServerSettings, files: FilesTarget, onClose: () -> Unit) {
     var path by remember { mutableStateOf(files.path) }
-    var state by remember { mutableStateOf<LoadState<FileListing>>(LoadState.Loading) }
-    LaunchedEffect(path) {
-        state = LoadState.Loading
-        state = try {
-            LoadState.Loaded(withContext(Dispatchers.IO) { fetchFiles(settings, files.sessionId, path) })
-        } catch (e: ApiException) {
-            LoadState.failed(e)
-        }
-    }
+    val state = rememberLoadState(path) { fetchFiles(settings, files.sessionId, path) }
     BackHandler(onBack = onClose)
     val listing = (state as? LoadState.Loaded)?.value
     // A path that failed still offers its parent.

@@ -71,10 +71,15 @@ class SessionCache(private val dir: File, private val warn: (String) -> Unit) {
         return lines.descendingMap().values.take(limit).reversed()
     }
 
-    @Synchronized fun append(raw: String, seq: Long) {
-        load()
+    /** Holds [raw] at [seq], to be written at the next [flush]. */
+    private fun put(raw: String, seq: Long) {
         lines[seq] = raw
         unwritten.append(seq).append('\t').append(raw.replace('\n', ' ')).append('\n')
+    }
+
+    @Synchronized fun append(raw: String, seq: Long) {
+        load()
+        put(raw, seq)
         cover(seq, seq + 1)
     }
 
@@ -122,11 +127,7 @@ class SessionCache(private val dir: File, private val warn: (String) -> Unit) {
     /** Stores a fetched page whose lines run from [firstSeq] to just below [before], with no gap. */
     @Synchronized fun storePage(lines: List<String>, firstSeq: Long, before: Long, coalesce: Boolean) {
         load()
-        for (raw in lines) {
-            val seq = parseSeqEvent(raw).seq
-            this.lines[seq] = raw
-            unwritten.append(seq).append('\t').append(raw.replace('\n', ' ')).append('\n')
-        }
+        for (raw in lines) put(raw, parseSeqEvent(raw).seq)
         cover(firstSeq, maxOf(before, firstSeq + 1))
         flush()
     }

@@ -100,9 +100,9 @@ fun SpawnScreen(settings: ServerSettings, onSpawned: (SessionSummary) -> Unit, o
     }
 }
 
-/** Runs [load] off the main thread on each new [key]; shows a spinner, the failure, or [content]. */
+/** Runs [load] off the main thread on each new [key]: loading, its failure, or its value. */
 @Composable
-internal fun <T> LoadedView(key: Any, load: suspend () -> T, content: @Composable (T) -> Unit) {
+internal fun <T> rememberLoadState(key: Any?, load: suspend () -> T): LoadState<T> {
     var state by remember { mutableStateOf<LoadState<T>>(LoadState.Loading) }
     LaunchedEffect(key) {
         state = LoadState.Loading
@@ -112,7 +112,13 @@ internal fun <T> LoadedView(key: Any, load: suspend () -> T, content: @Composabl
             LoadState.failed(e)
         }
     }
-    when (val shown = state) {
+    return state
+}
+
+/** Loads as [rememberLoadState] does; shows a spinner, the failure, or [content]. */
+@Composable
+internal fun <T> LoadedView(key: Any, load: suspend () -> T, content: @Composable (T) -> Unit) {
+    when (val shown = rememberLoadState(key, load)) {
         is LoadState.Loading -> CircularProgressIndicator()
         is LoadState.Error -> Text(shown.message, color = MaterialTheme.colorScheme.error)
         is LoadState.Loaded -> content(shown.value)
