@@ -39,6 +39,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.example.wgapplink.ServerSettings
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -77,10 +78,14 @@ fun SessionListScreen(
         TranscriptCache(cacheRoot(context, settings))
     }
 
+    // The refresh in flight, cancelled by the next one so an older fetch never lands last.
+    var refreshJob by remember { mutableStateOf<Job?>(null) }
+
     fun refresh() {
         // The whole list is replaced by a spinner while a refresh is in flight.
         listState = LoadState.Loading
-        scope.launch {
+        refreshJob?.cancel()
+        refreshJob = scope.launch {
             // listState stays Loading until every step below has run. The per-card state is
             // cleaned up before the new list appears.
             listState = try {

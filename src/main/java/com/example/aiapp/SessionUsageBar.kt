@@ -37,9 +37,9 @@ fun rememberUsageFeed(settings: ServerSettings): UsageFeed {
     var snapshots by remember { mutableStateOf<LoadState<List<UsageSnapshot>>>(LoadState.Loading) }
     var refreshing by remember { mutableStateOf(true) }
     var nonce by remember { mutableIntStateOf(0) }
-    // Bumping nonce cancels the running loop and starts a fresh one, so a refresh polls at once
-    // and restarts the 60-second wait.
-    LaunchedEffect(nonce) {
+    // Bumping nonce, or other settings, cancels the running loop and starts a fresh one, so a
+    // refresh polls at once and restarts the 60-second wait.
+    LaunchedEffect(settings, nonce) {
         while (true) {
             refreshing = true
             // Only ApiException is caught, so the cancellation from a nonce bump still ends the

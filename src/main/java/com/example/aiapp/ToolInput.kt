@@ -53,13 +53,14 @@ fun parseToolInput(tool: String, input: String): ToolInput {
     // optString gives an empty string for a missing key, so a missing key and a blank one both
     // leave headlineValue null.
     val headlineValue = headlineKey?.let { json.optString(it) }?.takeIf { it.isNotBlank() }
-    val description = DESCRIPTIONS.firstNotNullOfOrNull { json.optString(it).takeIf { s -> s.isNotBlank() } }
+    val descriptionKey = DESCRIPTIONS.firstOrNull { json.optString(it).isNotBlank() }
+    val description = descriptionKey?.let { json.optString(it) }
     val timeout = json.optString("timeout").takeIf { it.isNotBlank() }?.formatMillisText()
     // A key is dropped from the remaining fields only when its value was used, so a blank headline
     // still shows here. Sorting gives a fixed order.
     val rest = json.keys().asSequence()
         .filterNot { it == headlineKey && headlineValue != null }
-        .filterNot { it in DESCRIPTIONS && description != null }
+        .filterNot { it == descriptionKey }
         .filterNot { it == "timeout" && timeout != null }
         .sorted()
         .map { "$it: ${json.get(it)}" }

@@ -74,7 +74,12 @@ class TranscriptSource(
   suspend fun page(before: Long, limit: Int, coalesce: Boolean): List<SeqEvent> {
     cache.page(before, limit, coalesce)?.let { lines ->
       DebugStats.count("transcript page from cache")
-      return lines.map(::parseSeqEvent)
+      try {
+        return lines.map(::parseSeqEvent)
+      } catch (e: JSONException) {
+        // Unparseable cache contents: drop them and fetch the page instead.
+        cache.purge()
+      }
     }
     DebugStats.count("transcript page from server")
     val coveredUpTo = cache.coveredUpTo(before) // the request we send depends on the cache's state

@@ -32,7 +32,8 @@ private val rich = JSONArray(listOf(
     event("toolEnd", "id" to "t1", "output" to (1..120).joinToString("\n") { "line $it" }),
     event("toolEnd", "id" to "t2", "output" to "fun parse() {}"),
     event("assistantText", "delta" to "Now searching."),
-    event("toolStart", "id" to "t3", "tool" to "Grep", "input" to JSONObject().put("pattern", "loop")),
+    event("toolStart", "id" to "t3", "tool" to "Grep", "input" to JSONObject().put("pattern", "loop")
+        .put("description", "Find the loop").put("prompt", "only in the parser")),
     event("toolEnd", "id" to "t3", "output" to "parser.kt:12"),
     event("peerMessage", "from" to "reviewer", "text" to "Looks good to me."),
     event("cleared"),
@@ -80,6 +81,9 @@ class TranscriptTest {
         rule.onNodeWithText("Bash").performScrollTo().performClick()
         rule.onNodeWithText("Show all 120 lines").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(5_000) { shows("line 120", substring = true) }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Grep"))
+        rule.onNodeWithText("Grep").performClick()
+        rule.waitUntil(5_000) { shows("prompt: only in the parser") }
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("• read the grammar"))
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Please fix the parser"))
 
