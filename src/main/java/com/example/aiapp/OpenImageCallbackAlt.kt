@@ -7,5 +7,5 @@ internal class OpenImageCallbackAlt(private val fullImage: MutableState<String?>
     /**
      * Same delegation as OpenImageCallback, writing into its own fullImage state.
      */
-    override fun invoke(u: String) = SessionScreen.openImage(fullImage, u)
+    override fun invoke(key: String) = SessionScreen.openImage(fullImage, key)
 }

@@ -17,11 +17,11 @@ internal class SessionItemContent(
     private val coroutineScope: CoroutineScope,
     private val settings: ServerSettings,
     private val onOpenSubagent: (SessionSummary, SubagentSummary) -> Unit,
-    private val deleteErrorsDelegate: androidx.compose.runtime.MutableState<Map<String, String>>,
-    private val deletingDelegate: androidx.compose.runtime.MutableState<Set<String>>,
-    private val confirmingDeleteDelegate: androidx.compose.runtime.MutableState<SessionSummary?>,
-    private val expandedSessionsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
-    private val subagentLoadsDelegate: androidx.compose.runtime.MutableState<Map<String, LoadState<List<SubagentSummary>>>>
+    private val deleteErrorsState: androidx.compose.runtime.MutableState<Map<String, String>>,
+    private val deletingState: androidx.compose.runtime.MutableState<Set<String>>,
+    private val confirmingDeleteState: androidx.compose.runtime.MutableState<SessionSummary?>,
+    private val expandedSessionsState: androidx.compose.runtime.MutableState<Set<String>>,
+    private val subagentLoadsState: androidx.compose.runtime.MutableState<Map<String, LoadState<List<SubagentSummary>>>>
 ) {
     @Composable
     fun invoke(
@@ -30,23 +30,23 @@ internal class SessionItemContent(
     ) {
         // index must lie within items, or this throws.
         val session = items[index]
-        val deleteError = deleteErrorsDelegate.value[session.id]
-        val deleting = deletingDelegate.value.contains(session.id)
+        val deleteError = deleteErrorsState.value[session.id]
+        val deleting = deletingState.value.contains(session.id)
         // Keyed on the callback and the session, so either changing gives a new action. Otherwise
         // the same instance is reused across recompositions.
         val onOpenSession = remember(onOpen, session) { OpenSessionAction(onOpen, session) }
         // Captures the MutableState holder itself, so the action writes the current state when
         // run.
-        val onConfirmDelete = remember(session) { ConfirmDeleteAction(session, confirmingDeleteDelegate) }
-        val expanded = expandedSessionsDelegate.value.contains(session.id)
-        val subagentLoad = subagentLoadsDelegate.value[session.id]
+        val onConfirmDelete = remember(session) { ConfirmDeleteAction(session, confirmingDeleteState) }
+        val expanded = expandedSessionsState.value.contains(session.id)
+        val subagentLoad = subagentLoadsState.value[session.id]
         val onToggleExpand =
             remember(session, coroutineScope, settings) {
                 SessionToggleAction(
                     session = session,
-                    expandedSessions = expandedSessionsDelegate,
+                    expandedSessions = expandedSessionsState,
                     scope = coroutineScope,
-                    subagentLoads = subagentLoadsDelegate,
+                    subagentLoads = subagentLoadsState,
                     settings = settings
                 )
             }
