@@ -52,7 +52,7 @@ object FrameStats {
     @Synchronized fun add(metrics: FrameMetrics) {
         if (metrics.getMetric(FrameMetrics.FIRST_DRAW_FRAME) == 1L) return // window-creation frame
         // Recording stops once 20000 frames are stored.
-        if (total.size >= 20000) return
+        if (total.size >= CAP) return
         fun v(key: Int) = metrics.getMetric(key)
         total += v(FrameMetrics.TOTAL_DURATION)
         waited += v(FrameMetrics.UNKNOWN_DELAY_DURATION) // on the queue not yet handled
@@ -90,7 +90,7 @@ object FrameStats {
         return buildList {
             add("  ${total.size} frames over ${"%.1f".format(elapsed)}s at ${"%.0f".format(refreshHz)}Hz (${"%.1f".format(budgetMs)}ms budget)")
             // The same limit as in add.
-            val cap = if (total.size >= 20_000) "  [capped]" else ""
+            val cap = if (total.size >= CAP) "  [capped]" else ""
             add("  late: $late (${percent(late, total.size)})$cap")
             add(phase("total ", total))
             add(phase("waited", waited))

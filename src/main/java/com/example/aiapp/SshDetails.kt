@@ -1,7 +1,5 @@
 package com.example.aiapp
 
-// MARK: - Result models.
-
 /** A saved SSH machine's connection target. */
 data class SshDetails(
     /** "user@host" or "host". */

@@ -123,7 +123,7 @@ fun ToolInputView(
 private fun capped(text: String?, whole: Boolean): CappedBlock {
     if (text == null) return CappedBlock(null, 0, cut = false)
     // The caps are at most 80 lines and 4096 UTF-8 bytes, applied to each block separately.
-    val cut = if (whole) null else cutText(text, 80, 4096)
+    val cut = if (whole) null else cutText(text, TextCap.VERBATIM_LINES, TextCap.VERBATIM_BYTES)
     return if (cut == null) CappedBlock(text, lineCount(text), cut = false)
     else CappedBlock(cut.shown, cut.lines, cut = true)
 }

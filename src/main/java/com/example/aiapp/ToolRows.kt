@@ -251,8 +251,7 @@ internal fun ToolCard(
     ) {
         Column(modifier = Modifier.padding(GROUP_INSET_LARGE)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val title = tool.tool
-                Text(title, style = MaterialTheme.typography.titleSmall)
+                Text(tool.tool, style = MaterialTheme.typography.titleSmall)
                 // Expanded, the description (rendered as its own block under
                 // the header) carries the detail, so the header keeps only
                 // the timeout, and a spacer keeps the status glyph pinned to
@@ -334,7 +333,7 @@ internal fun ToolCard(
                     // false to true while [tool.output] keeps its reference, so
                     // keying on the output alone would keep the capped text
                     // after the cap has been lifted.
-                    val capped = remember(tool.output, whole) { if (whole) null else cutText(tool.output, 80, 4096) }
+                    val capped = remember(tool.output, whole) { if (whole) null else cutText(tool.output, TextCap.VERBATIM_LINES, TextCap.VERBATIM_BYTES) }
                     // With the cap lifted, capped is null and the full output is shown with no
                     // "Show all" row.
                     val show = capped?.shown ?: tool.output

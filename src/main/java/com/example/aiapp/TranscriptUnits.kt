@@ -17,16 +17,16 @@ const val USER_SPLIT_CHARS = 4000
  *  the cut's line count for its "show all" offer. */
 private fun capRow(row: TranscriptRow, shownWhole: Set<Any>): Pair<TranscriptRow, Int?> {
     val single = row as? TranscriptRow.Single ?: return row to null
-    val item = single.item ?: return row to null
+    val item = single.item
     // Only a single row with an item can be capped. A null cut from cutText leaves the row whole.
     if (single.key in shownWhole) return row to null
     val cut = when {
         item is TranscriptItem.UserMsg -> {
-            val shown = cutText(item.text, 200, 16384)
+            val shown = cutText(item.text, TextCap.MESSAGE_LINES, TextCap.MESSAGE_BYTES)
             shown?.let { TranscriptRow.Single(item.copy(text = it.shown)) to it }
         }
         item is TranscriptItem.AssistantMsg && item.settled -> {
-            val shown = cutText(item.text, 200, 16384)
+            val shown = cutText(item.text, TextCap.MESSAGE_LINES, TextCap.MESSAGE_BYTES)
             shown?.let { TranscriptRow.Single(item.copy(text = it.shown)) to it }
         }
         else -> null
