@@ -27,13 +27,16 @@ class TranscriptSource(
     if (cache.tail() == null) return null
     // The return inside ifEmpty leaves the function, so an empty cache also yields null.
     val lines = cache.newest(limit).ifEmpty { return null }
-    return try {
-      lines.map(::parseSeqEvent)
-    } catch (e: JSONException) {
-      // Unparseable cache contents: drop them.
-      cache.purge()
-      null
-    }
+    return parsedOrPurged(lines)
+  }
+
+  /** The cached [lines] as events, or null when they fail to parse: the cache is then dropped. */
+  private fun parsedOrPurged(lines: List<String>): List<SeqEvent>? = try {
+    lines.map(::parseSeqEvent)
+  } catch (e: JSONException) {
+    // Unparseable cache contents: drop them.
+    cache.purge()
+    null
   }
 
   /**
@@ -74,12 +77,8 @@ class TranscriptSource(
   suspend fun page(before: Long, limit: Int, coalesce: Boolean): List<SeqEvent> {
     cache.page(before, limit, coalesce)?.let { lines ->
       DebugStats.count("transcript page from cache")
-      try {
-        return lines.map(::parseSeqEvent)
-      } catch (e: JSONException) {
-        // Unparseable cache contents: drop them and fetch the page instead.
-        cache.purge()
-      }
+      // A cache that fails to parse is dropped, and the page is fetched instead.
+      parsedOrPurged(lines)?.let { return it }
     }
     DebugStats.count("transcript page from server")
     val coveredUpTo = cache.coveredUpTo(before) // the request we send depends on the cache's state
